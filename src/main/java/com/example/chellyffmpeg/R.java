@@ -1,0 +1,5 @@
+package com.example.chellyffmpeg;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.fenrerix.notificationStatus;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,57 @@
+package com.norrinia.permissionrequestlibrary;
+
+import android.Manifest.permission;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Every outcome goes to the Unity object UserPermissionsManager, method
+ * OnNotificationPermissionResult, as "authorized" or "denied".
+ */
+public class NotificationPermissionPlugin {
+
+    /**
+     * Static, so it is registered once per process and stays bound to the first activity passed
+     * in.
+     */
+    private static ActivityResultLauncher<String> pushNotificationPermissionLauncher;
+    private static final String UNITY_GAME_OBJECT_NAME = "UserPermissionsManager";
+
+    public static void requestNotificationPermission(AppCompatActivity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(activity, permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                // Permission is granted
+                UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "OnNotificationPermissionResult", "authorized");
+            } else {
+                // Register only once. Later calls reuse the launcher and its Unity callback.
+                if (pushNotificationPermissionLauncher == null) {
+                    // Register callback for notification permission
+                    pushNotificationPermissionLauncher = activity.registerForActivityResult(
+                            new ActivityResultContracts.RequestPermission(),
+                            isGranted -> {
+                                if (isGranted) {
+                                    // Permission granted, notify Unity
+                                    UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "OnNotificationPermissionResult", "authorized");
+                                } else {
+                                    // Permission denied, notify Unity
+                                    UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "OnNotificationPermissionResult", "denied");
+                                }
+                            }
+                    );
+                }
+                // Request the permission by launching the registered callback
+                pushNotificationPermissionLauncher.launch(permission.POST_NOTIFICATIONS);
+            }
+        } else {
+            // For earlier Android versions, POST_NOTIFICATIONS permission is not required
+            UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "OnNotificationPermissionResult", "authorized");
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.norrinia.permissionrequestlibrary;
+
+public final class R {
+    private R() {}
+}
