@@ -3,7 +3,10 @@ package example;
 import device.AndroidKeyStore;
 import device.GoogleCredentialProvider;
 
+import android.content.Context;
+
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -18,6 +21,9 @@ class Device {
     static void install() throws FileNotFoundException {
         AndroidKeyStore.install();
         GoogleCredentialProvider.setAccounts();
+        // The system's credential service is not here to answer, so androidx.credentials loads the
+        // provider that the manifest registers, as it does where the system has none.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         String log = System.getenv("LOGCAT_FILE");
         if (log != null) ShadowLog.stream = new PrintStream(new FileOutputStream(log, true), true);
     }

@@ -32,9 +32,10 @@ public class NotificationPermissionPlugin {
             } else {
                 // Register only once. Later calls reuse the launcher and its Unity callback.
                 if (pushNotificationPermissionLauncher == null) {
-                    // Register callback for notification permission
-                    pushNotificationPermissionLauncher = activity.registerForActivityResult(
-                            new ActivityResultContracts.RequestPermission(),
+                    // Register callback for notification permission. The game's activity is
+                    // already running, so the launcher is registered on its registry by key.
+                    pushNotificationPermissionLauncher = activity.getActivityResultRegistry().register(
+                            "notification_permission", new ActivityResultContracts.RequestPermission(),
                             isGranted -> {
                                 if (isGranted) {
                                     // Permission granted, notify Unity
