@@ -277,7 +277,8 @@ public class JobsTest {
         assertEquals(2, UnityPlayer.messages.size());
         assertTrue(UnityPlayer.messages.get(0), UnityPlayer.messages.get(0)
                 .matches("LogCollector\\.HandleAndroidLog\\(I/unity\\( *\\d+\\): hello\\)"));
-        assertTrue(UnityPlayer.messages.get(1), UnityPlayer.messages.get(1).contains("I/ffmpeg-kit(") && UnityPlayer.messages.get(1).endsWith("): done)"));
+        assertTrue(UnityPlayer.messages.get(1), UnityPlayer.messages.get(1)
+                .matches("LogCollector\\.HandleAndroidLog\\(I/ffmpeg-kit\\( *\\d+\\): done\\)"));
         Log.i("unity", "after stop");
         Thread.sleep(500);
         assertEquals(2, UnityPlayer.messages.size());
