@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -95,8 +97,7 @@ public class JobsTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("norrinia://shop")));
         controller.newIntent(new Intent());
         assertEquals(List.of("DeepLinkManager.ReceiveDeepLinkFromAndroid(norrinia://level/7)",
-                "DeepLinkManager.ReceiveDeepLinkFromAndroid(norrinia://shop)",
-                "DeepLinkManager.ReceiveDeepLinkFromAndroid(empty)"), UnityPlayer.messages);
+                "DeepLinkManager.ReceiveDeepLinkFromAndroid(norrinia://shop)"), UnityPlayer.messages);
     }
 
     @Test
@@ -206,6 +207,15 @@ public class JobsTest {
         answerLastRequest(true);
         assertEquals(List.of("UserPermissionsManager.OnNotificationPermissionResult(authorized)"), UnityPlayer.messages);
         assertTrue(status.NotificationStatus());
+
+        // After the activity is recreated, the request goes to the new one.
+        controller.destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller = Robolectric.buildActivity(AndroidDeepLinkOverride.class).setup();
+        activity = controller.get();
+        NotificationPermissionPlugin.requestNotificationPermission(activity);
+        answerLastRequest(false);
+        assertEquals("UserPermissionsManager.OnNotificationPermissionResult(denied)", UnityPlayer.messages.get(1));
     }
 
     @Test
@@ -226,6 +236,25 @@ public class JobsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(MediaPermissionPlugin.PERMISSION_GRANTED, media.checkVideoPermission());
         assertEquals(List.of(false, true), heard);
+
+        // Without a callback a result is taken quietly.
+        new MediaPermissionPlugin(activity).onRequestPermissionsResult(request.requestCode,
+                request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void audioPermissionBelowAndroid13IsExternalStorage() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            MediaPermissionPlugin media = new MediaPermissionPlugin(activity);
+            media.requestAudioPermission();
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            assertTrue(media.checkAudioPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -16,9 +16,10 @@ public class LogcatReader {
 
     public static void startReadingLogcat() {
         new Thread(() -> {
+            Process process = null;
             try {
                 // Start the process to read logcat with filters
-                Process process = Runtime.getRuntime().exec("logcat unity:I ffmpeg-kit:I *:S");
+                process = Runtime.getRuntime().exec("logcat unity:I ffmpeg-kit:I *:S");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
 
@@ -29,6 +30,8 @@ public class LogcatReader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (process != null) process.destroy();
             }
         }).start();
     }

@@ -33,7 +33,7 @@ public class AndroidDeepLinkOverride extends UnityPlayerActivity
         // Storing the new intent makes getIntent return this newest intent instead of the launch
         // one.
         setIntent(intent);
-        String str = "empty";
+        String str = "";
         if(intent != null && intent.getDataString() != null)
             str = intent.getDataString();
         if(!str.isEmpty())

@@ -57,8 +57,9 @@ public class MediaPermissionPlugin {
     }
 
     public boolean checkAudioPermission() {
-        // Unlike the video check, this uses READ_MEDIA_AUDIO on every SDK level.
-        return ContextCompat.checkSelfPermission(activity, permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        // Android 12 and below have no READ_MEDIA_AUDIO; READ_EXTERNAL_STORAGE covers audio there.
+        return ContextCompat.checkSelfPermission(activity,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission.READ_MEDIA_AUDIO : permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestVideoPermission() {
@@ -70,13 +71,13 @@ public class MediaPermissionPlugin {
     }
 
     public void requestAudioPermission() {
-        ActivityCompat.requestPermissions(activity, new String[]{permission.READ_MEDIA_AUDIO}, REQUEST_READ_AUDIO_PERMISSION);
+        ActivityCompat.requestPermissions(activity, new String[]{
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission.READ_MEDIA_AUDIO : permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_AUDIO_PERMISSION);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only video results reach the callback. This needs the two-argument constructor, because
-        // with the other one callback is null.
-        if (requestCode == REQUEST_READ_VIDEO_PERMISSION) {
+        // Only video results reach the callback, and only when one was passed to the constructor.
+        if (requestCode == REQUEST_READ_VIDEO_PERMISSION && callback != null) {
             // An empty grantResults, as when the request is cancelled, counts as not granted.
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             callback.onPermissionResult(requestCode, granted);

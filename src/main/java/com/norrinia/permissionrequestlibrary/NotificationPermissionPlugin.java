@@ -8,6 +8,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -18,8 +20,7 @@ import com.unity3d.player.UnityPlayer;
 public class NotificationPermissionPlugin {
 
     /**
-     * Static, so it is registered once per process and stays bound to the first activity passed
-     * in.
+     * Static, so it is registered once per activity and released when that activity is destroyed.
      */
     private static ActivityResultLauncher<String> pushNotificationPermissionLauncher;
     private static final String UNITY_GAME_OBJECT_NAME = "UserPermissionsManager";
@@ -30,7 +31,8 @@ public class NotificationPermissionPlugin {
                 // Permission is granted
                 UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "OnNotificationPermissionResult", "authorized");
             } else {
-                // Register only once. Later calls reuse the launcher and its Unity callback.
+                // Register only once per activity. Later calls reuse the launcher and its Unity
+                // callback.
                 if (pushNotificationPermissionLauncher == null) {
                     // Register callback for notification permission. The game's activity is
                     // already running, so the launcher is registered on its registry by key.
@@ -46,6 +48,12 @@ public class NotificationPermissionPlugin {
                                 }
                             }
                     );
+                    activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                        if (event == Lifecycle.Event.ON_DESTROY) {
+                            pushNotificationPermissionLauncher.unregister();
+                            pushNotificationPermissionLauncher = null;
+                        }
+                    });
                 }
                 // Request the permission by launching the registered callback
                 pushNotificationPermissionLauncher.launch(permission.POST_NOTIFICATIONS);
