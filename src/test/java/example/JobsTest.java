@@ -244,6 +244,7 @@ public class JobsTest {
 
     @Test
     public void audioPermissionBelowAndroid13IsExternalStorage() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             MediaPermissionPlugin media = new MediaPermissionPlugin(activity);
@@ -253,7 +254,7 @@ public class JobsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             assertTrue(media.checkAudioPermission());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
