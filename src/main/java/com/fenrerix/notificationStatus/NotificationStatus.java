@@ -17,11 +17,9 @@ public class NotificationStatus {
      */
     public boolean NotificationStatus() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean permission = checkNotificationPermission();
-            return permission;
+            return checkNotificationPermission();
         } else {
-            boolean allowance = areNotificationsEnabled();
-            return allowance;
+            return areNotificationsEnabled();
         }
     }
 

@@ -79,7 +79,6 @@ public class GoogleAuthenticatorPlugin {
 
         } else if (credential instanceof PasswordCredential) {
             String username = ((PasswordCredential) credential).getId();
-            String password = ((PasswordCredential) credential).getPassword();
             Log.d(TAG,"public username and password"+username);
         } else if (credential instanceof CustomCredential) {
             if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
