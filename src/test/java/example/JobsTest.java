@@ -245,7 +245,7 @@ public class JobsTest {
     @Test
     public void audioPermissionBelowAndroid13IsExternalStorage() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
             MediaPermissionPlugin media = new MediaPermissionPlugin(activity);
             media.requestAudioPermission();
