@@ -57,9 +57,12 @@ public class MediaPermissionPlugin {
     }
 
     public boolean checkAudioPermission() {
+        return ContextCompat.checkSelfPermission(activity, audioPermission()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static String audioPermission() {
         // Android 12 and below have no READ_MEDIA_AUDIO; READ_EXTERNAL_STORAGE covers audio there.
-        return ContextCompat.checkSelfPermission(activity,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission.READ_MEDIA_AUDIO : permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission.READ_MEDIA_AUDIO : permission.READ_EXTERNAL_STORAGE;
     }
 
     public void requestVideoPermission() {
@@ -71,8 +74,7 @@ public class MediaPermissionPlugin {
     }
 
     public void requestAudioPermission() {
-        ActivityCompat.requestPermissions(activity, new String[]{
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? permission.READ_MEDIA_AUDIO : permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_AUDIO_PERMISSION);
+        ActivityCompat.requestPermissions(activity, new String[]{audioPermission()}, REQUEST_READ_AUDIO_PERMISSION);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
